@@ -100,10 +100,10 @@ object Format {
         val reset = w.resetsAt != null && w.resetsAt <= now
         val label = windowName(w.windowMinutes)
         return WindowView(
-            label = label, session = label, tooltip = label,
+            key = label, name = label, label = label,
             usedPercent = if (reset) null else jsRound(w.usedPercent),
             resetsAt = w.resetsAt,
-            resetsInSec = w.resetsAt?.let { max(0L, (it - now)) },
+            resetsIn = w.resetsAt?.let { max(0L, (it - now)) },
             reset = reset,
         )
     }

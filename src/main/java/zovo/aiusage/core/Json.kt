@@ -45,6 +45,14 @@ fun JsonObject.isTrue(key: String): Boolean {
     return p.isBoolean && p.asBoolean
 }
 
+// The same readers called with the object first, as Usage and Roots call them.
+@JvmName("asObjOf") fun asObj(e: JsonElement?): JsonObject? = e.asObj()
+@JvmName("objOf") fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
+@JvmName("arrOf") fun arr(o: JsonObject, key: String): JsonArray? = o.arr(key)
+@JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
+@JvmName("numberOf") fun number(o: JsonObject, key: String): Double? = o.number(key)
+@JvmName("isTrueOf") fun isTrue(o: JsonObject, key: String): Boolean = o.isTrue(key)
+
 /** Clamped numeric field: finite and >= 0, else 0. */
 fun num(v: JsonElement?): Double {
     val d = (v as? JsonPrimitive).finite()

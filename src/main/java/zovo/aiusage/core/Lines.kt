@@ -144,6 +144,6 @@ object Lines {
   fun parseLine(s: String): JsonObject? {
     // The first-character check rejects most non-object lines before any parsing is attempted.
     if (s.isEmpty() || (s[0] != '{' && s[0] != ' ' && s[0] != '\t')) return null
-    return s.parseJson() as? JsonObject
+    return parseJson(s) as? JsonObject
   }
 }

@@ -108,7 +108,7 @@ object Usage {
         if (primary == null && secondary == null) return null
         val credits = obj(rl, "credits")
         return CodexLimits(
-            updatedAt = ts,
+            ts = ts,
             primary = primary,
             secondary = secondary,
             hasCredits = credits?.let { isTrue(it, "has_credits") },

@@ -7,6 +7,6 @@ package zovo.aiusage.ide
 import javax.swing.table.DefaultTableModel
 
 /** Tables show data only — users must not edit cells. */
-private class ReadOnlyModel(cols: Array<String>) : DefaultTableModel(cols, 0) {
+class ReadOnlyModel(cols: Array<String>) : DefaultTableModel(cols, 0) {
     override fun isCellEditable(row: Int, column: Int) = false
 }

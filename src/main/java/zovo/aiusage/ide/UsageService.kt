@@ -181,9 +181,9 @@ class UsageService : Disposable {
     private fun refreshLocked() {
         val st = UsageSettings.get().state
         val settings = Roots.Settings(
-            claudeDirs = UsageSettings.lines(st.extraClaudeDirs),
-            codex = folders(st.codexHome, "sessions"),
-            gemini = st.geminiDir.trim().let { if (it.isEmpty()) emptyList() else listOf(it) },
+            extraClaudeConfigs = UsageSettings.lines(st.extraClaudeDirs),
+            codexRoots = folders(st.codexHome, "sessions"),
+            geminiRoots = st.geminiDir.trim().let { if (it.isEmpty()) emptyList() else listOf(it) },
             findClaudeAccounts = st.findClaudeAccounts,
         )
         val roots = Roots.resolve(settings, env(), home)

@@ -1,0 +1,6 @@
+/* Stand-in for the IntelliJ Platform (the host IDE, which cannot be had here): only what this plugin calls. */
+package com.intellij.openapi;
+
+public interface Disposable {
+    void dispose();
+}

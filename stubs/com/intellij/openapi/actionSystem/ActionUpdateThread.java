@@ -1,0 +1,4 @@
+/* Stand-in for the IntelliJ Platform (the host IDE, which cannot be had here): only what this plugin calls. */
+package com.intellij.openapi.actionSystem;
+
+public enum ActionUpdateThread { BGT }

@@ -1,0 +1,8 @@
+/* Stand-in for the IntelliJ Platform (the host IDE, which cannot be had here): only what this plugin calls. */
+package com.intellij.openapi.components;
+
+public interface PersistentStateComponent<T> {
+    T getState();
+
+    void loadState(T state);
+}

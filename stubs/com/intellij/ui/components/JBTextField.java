@@ -1,0 +1,7 @@
+/* Stand-in for the IntelliJ Platform (the host IDE, which cannot be had here): only what this plugin calls. */
+package com.intellij.ui.components;
+
+import javax.swing.JTextField;
+
+public class JBTextField extends JTextField {
+}
