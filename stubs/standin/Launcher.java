@@ -181,7 +181,6 @@ public final class Launcher {
         if (widget == null || label == null) return;
         if (widget.getPresentation() instanceof StatusBarWidget.TextPresentation text) {
             label.setText(text.getText());
-            label.setHorizontalAlignment(text.getAlignment() == 0.5f ? SwingConstants.CENTER : SwingConstants.LEFT);
         }
         label.setToolTipText(widget.getPresentation().getTooltipText());
     }

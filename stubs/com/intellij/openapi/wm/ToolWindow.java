@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 
 /** A side window; its factory fills it the first time it is shown. */
 public final class ToolWindow {
-    private final String id;
     private final Project project;
     private final ToolWindowFactory factory;
     private final ContentManager contentManager = new ContentManager();
@@ -16,14 +15,9 @@ public final class ToolWindow {
     /** Called on each show: the host window puts the content on screen. */
     public volatile Consumer<ToolWindow> onShow = t -> {};
 
-    ToolWindow(String id, Project project, ToolWindowFactory factory) {
-        this.id = id;
+    ToolWindow(Project project, ToolWindowFactory factory) {
         this.project = project;
         this.factory = factory;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public ContentManager getContentManager() {

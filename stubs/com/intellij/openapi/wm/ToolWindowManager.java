@@ -27,6 +27,6 @@ public final class ToolWindowManager {
 
     /** Called by the host for each toolWindow of plugin.xml. */
     public ToolWindow register(String id, ToolWindowFactory factory) {
-        return windows.computeIfAbsent(id, i -> new ToolWindow(i, project, factory));
+        return windows.computeIfAbsent(id, i -> new ToolWindow(project, factory));
     }
 }

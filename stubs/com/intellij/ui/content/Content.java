@@ -7,20 +7,14 @@ import javax.swing.JComponent;
 /** One tab of a tool window. */
 public final class Content {
     private final JComponent component;
-    private final String displayName;
     private Disposable disposer;
 
-    Content(JComponent component, String displayName) {
+    Content(JComponent component) {
         this.component = component;
-        this.displayName = displayName;
     }
 
     public JComponent getComponent() {
         return component;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     /** Disposed together with this content when the host closes it. */

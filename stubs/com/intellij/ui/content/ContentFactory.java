@@ -11,6 +11,6 @@ public final class ContentFactory {
     }
 
     public Content createContent(JComponent component, String displayName, boolean isLockable) {
-        return new Content(component, displayName);
+        return new Content(component);
     }
 }
