@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -115,9 +116,11 @@ public final class Launcher {
         notes.setLayout(new BoxLayout(notes, BoxLayout.Y_AXIS));
         JPanel bar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 12, 2));
         bar.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, java.awt.Color.LIGHT_GRAY));
-        Map<String, JLabel> labels = new LinkedHashMap<>();
-        Map<String, StatusBarWidget> widgets = new LinkedHashMap<>();
-        StatusBar statusBar = id -> SwingUtilities.invokeLater(() -> show(widgets.get(id), labels.get(id)));
+        Map<String, Runnable> redraw = new ConcurrentHashMap<>();
+        StatusBar statusBar = id -> {
+            Runnable r = redraw.get(id);
+            if (r != null) SwingUtilities.invokeLater(r);
+        };
 
         Notification.shown = n -> SwingUtilities.invokeLater(() -> addNotification(notes, n));
         ShowSettingsUtil.getInstance().dialog = page -> openSettings(frame, page);
@@ -132,8 +135,7 @@ public final class Launcher {
                     if (click != null) click.consume(e);
                 }
             });
-            widgets.put(w.ID(), w);
-            labels.put(w.ID(), label);
+            redraw.put(w.ID(), () -> show(w, label));
             bar.add(label);
             statusBar.updateWidget(w.ID());
         }
@@ -178,7 +180,6 @@ public final class Launcher {
     }
 
     private static void show(StatusBarWidget widget, JLabel label) {
-        if (widget == null || label == null) return;
         if (widget.getPresentation() instanceof StatusBarWidget.TextPresentation text) {
             label.setText(text.getText());
         }
