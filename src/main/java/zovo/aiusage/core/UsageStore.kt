@@ -160,6 +160,7 @@ class UsageStore(
             val before = st.offset
             // A stable non-null reference for the reader's callback to capture.
             val state = st
+            val lineBefore = st.line
             try {
                 val r = Lines.readNewLines(
                     Paths.get(f.file), st.offset, f.size,
@@ -169,6 +170,12 @@ class UsageStore(
                 st.offset = r.offset
                 stats.longLines += r.longLines
             } catch (e: Exception) {
+                // Lines ingested before the error would come again from the unchanged offset, so
+                // the file's state is dropped and the next update re-reads it from the start.
+                if (state.line != lineBefore) {
+                    forget(f.file)
+                    changed = true
+                }
                 continue
             }
             if (st.offset > before) {
