@@ -172,7 +172,7 @@ class UsageStore(
             } catch (e: Exception) {
                 // Lines ingested before the error would come again from the unchanged offset, so
                 // the file's state is dropped and the next update re-reads it from the start.
-                if (state.line != lineBefore) {
+                if (st.line != lineBefore) {
                     forget(f.file)
                     changed = true
                 }
