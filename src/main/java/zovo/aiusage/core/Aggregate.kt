@@ -28,9 +28,9 @@ object Aggregate {
         val tools = ArrayList<String>()
         fun add(e: Entry, c: Double?) {
             input += e.input; output += e.output; cacheWrite += e.cacheWrite; cacheRead += e.cacheRead
-            total += e.input + e.output + e.cacheWrite + e.cacheRead
+            total += e.sum
             count++
-            if (c == null) unpriced += e.input + e.output + e.cacheWrite + e.cacheRead else cost += c
+            if (c == null) unpriced += e.sum else cost += c
         }
     }
 
@@ -65,12 +65,11 @@ object Aggregate {
 
     /** Hour-floored 5-hour session window over the last 72 hours of Claude entries. */
     fun claudeBlock(entries: List<Entry>, now: Long, table: Prices.Table): Block? {
-        val FIVE = 5L * 60 * 60 * 1000
         /**
          * Only Claude entries from the 72 hours up to now count. They are sorted so the windows
          * are walked in time order.
          */
-        val es = entries.filter { it.tool == "claude" && it.ts <= now && it.ts > now - 72L * 60 * 60 * 1000 }
+        val es = entries.filter { it.tool == "claude" && it.ts <= now && it.ts > now - 72 * HOUR_MS }
             .sortedBy { it.ts }
         var blockStart = 0L
         var blockEnd = 0L
@@ -80,9 +79,9 @@ object Aggregate {
             // A new window opens at the first entry, at an entry at or past the current window's
             // end, or after a gap of five hours since the previous entry; an entry at 14:37 opens
             // a 14:00 to 19:00 window.
-            if (t == null || e.ts >= blockEnd || e.ts - last >= FIVE) {
+            if (t == null || e.ts >= blockEnd || e.ts - last >= BLOCK_MS) {
                 blockStart = e.ts - Math.floorMod(e.ts, HOUR_MS)
-                blockEnd = blockStart + FIVE
+                blockEnd = blockStart + BLOCK_MS
                 t = Totals()
             }
             last = e.ts
@@ -136,7 +135,7 @@ object Aggregate {
         for (e in all) {
             // Skips entries before the range's first midnight or more than an hour after now; the
             // perDay lookup below then simply drops dates without a row.
-            if (e.ts < rangeStart || e.ts > now + 60L * 60 * 1000) continue
+            if (e.ts < rangeStart || e.ts > now + HOUR_MS) continue
             val c = Prices.costOf(o.table, e.model, e)
             if (c == null) unpricedModels.add(e.model.ifEmpty { "(no model id)" })
             // The today map is keyed by tool id but labelled with display names.

@@ -276,7 +276,7 @@ object StatusView {
         if (showGemini) seg["gemini"] = "Gemini ${tokens(gem)}"
 
         md += ""
-        md += "Costs are estimates from the built-in price table (prices taken on 2026-11-06). " +
+        md += "Costs are estimates from the built-in price table (prices taken on ${Prices.PRICES_TAKEN_ON}). " +
             "Click to open the AI Usage tool window."
 
         // Segments for disabled or hidden tools stay empty and are dropped before joining, and if

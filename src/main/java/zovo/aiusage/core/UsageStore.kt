@@ -98,7 +98,7 @@ class UsageStore(
         geminiNames: Map<String, String>? = null,
         isCancelled: () -> Boolean = { false },
     ): UpdateResult {
-        val cutoff = now - historyDays * DAY_MS
+        val cutoff = cutoff(now)
         if (geminiNames != null) this.geminiNames = geminiNames
         var changed = false
         var filesRead = 0
@@ -226,8 +226,7 @@ class UsageStore(
             val old = claude[e.key]
             // For example, an old total of 1200 and a new total of 1500 means the new entry
             // replaces the old; on equal totals the old entry stays.
-            if (old != null && (old.output + old.input + old.cacheWrite + old.cacheRead
-                    >= e.output + e.input + e.cacheWrite + e.cacheRead)) return
+            if (old != null && old.sum >= e.sum) return
             claude[e.key] = e
             st.keys.add(e.key)
         } else {
@@ -253,7 +252,7 @@ class UsageStore(
 
     // Evict what aged past the history window.
     private fun prune(now: Long) {
-        val cutoff = now - historyDays * DAY_MS
+        val cutoff = cutoff(now)
         // Removing through the values view deletes the matching map entries.
         claude.values.removeAll { it.ts < cutoff }
         for (st in files.values) {

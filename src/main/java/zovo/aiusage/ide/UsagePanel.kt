@@ -230,7 +230,7 @@ class UsagePanel(private val project: Project) : Disposable {
         val s = snap.summary
         val now = s.now
         // The error suffix is added only when the snapshot carries an error.
-        status.text = "Updated ${time.format(Date(snap.updatedAt))} · ${snap.files} files in the last 31 days" +
+        status.text = "Updated ${time.format(Date(snap.updatedAt))} · ${snap.files} files in the last ${UsageService.HISTORY_DAYS} days" +
             (snap.error?.let { " · last read failed: $it" } ?: "")
 
         // Tiles are thrown away and rebuilt on every update, so a settings toggle takes effect on

@@ -193,8 +193,7 @@ class UsageService : Disposable {
             gemini = st.showGemini,
         )
         val now = System.currentTimeMillis()
-        val files =
-            Roots.listFiles(roots, tools, now - HISTORY_DAYS * 86_400_000L)
+        val files = Roots.listFiles(roots, tools, now - HISTORY_DAYS * UsageStore.DAY_MS)
         val names = if (st.showGemini) Roots.geminiProjectNames(roots.gemini) else null
         store.update(files, now, names)
         // Limits are read only when `showClaude` is on; otherwise an empty list feeds the summary.
