@@ -66,7 +66,7 @@ object ClaudeLimits {
         /**
          * A null object or a missing block gives null.
          */
-        val cached = obj?.let { it.obj("cachedUsageUtilization") } ?: return null
+        val cached = obj?.obj("cachedUsageUtilization") ?: return null
         val u = cached.obj("utilization") ?: return null
         val windows = mutableListOf<Window>()
         /**
@@ -90,7 +90,7 @@ object ClaudeLimits {
                 val l = el.asObj() ?: continue
                 val pct = l.number("percent") ?: continue
                 val kind = l.str("kind")
-                val v2: Triple<String, String, String> = when (kind) {
+                val window: Triple<String, String, String> = when (kind) {
                     // Per-model weekly window. Skipped when it has no model name or one that isn't a
                     // safe plain label; the key is `seven_day_<lowercased model>`.
                     "weekly_scoped" -> {
@@ -108,8 +108,8 @@ object ClaudeLimits {
                     else -> continue
                 }
                 // The first entry for a key wins, and later duplicates are dropped.
-                if (v2.first in have) continue
-                have.add(v2.first); windows.add(Window(v2.first, v2.second, v2.third, pct.coerceIn(0.0, 100.0), timeMs(l["resets_at"])))
+                if (window.first in have) continue
+                have.add(window.first); windows.add(Window(window.first, window.second, window.third, pct.coerceIn(0.0, 100.0), timeMs(l["resets_at"])))
             }
         }
         /**

@@ -14,7 +14,6 @@ import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
-import kotlin.text.Charsets
 
 /**
  * Memory-bounded streaming line reader that only ever reads the bytes appended
@@ -93,8 +92,7 @@ object Lines {
           } else {
             data.copyOfRange(lineStart, i)
           }
-          val end2 = pos + i + 1 // one past this newline
-          off = end2
+          off = pos + i + 1 // one past this newline
           lineStart = i + 1
           // The tail of a dropped line is still assembled into line above but thrown away here
           // instead of reaching the callback.

@@ -180,9 +180,9 @@ object StatusView {
                                 (v.resetsIn?.let { ", resets in ${Format.duration(it)}" } ?: "")
                         )
                     }
-                    val when2 = if (v.resetsIn != null && v.resetsAt != null)
+                    val resets = if (v.resetsIn != null && v.resetsAt != null)
                         ", resets in ${Format.duration(v.resetsIn)} (${Format.clock(v.resetsAt, o.zone)})" else ""
-                    md += "- $head${v.label}: $pct% used$when2"
+                    md += "- $head${v.label}: $pct% used$resets"
                 }
                 // A fetchedAt of 0 is treated the same as a missing one, so no "saved ... ago"
                 // line is written.
@@ -241,9 +241,9 @@ object StatusView {
                                 (v.resetsIn?.let { ", resets in ${Format.duration(it)}" } ?: "")
                         )
                     }
-                    val when2 = if (v.resetsIn != null && v.resetsAt != null)
+                    val resets = if (v.resetsIn != null && v.resetsAt != null)
                         ", resets in ${Format.duration(v.resetsIn)} (${Format.clock(v.resetsAt, o.zone)})" else ""
-                    md += "- ${v.name}: $pct% used$when2"
+                    md += "- ${v.name}: $pct% used$resets"
                 }
                 if (l.plan.isNotEmpty()) md += "- Plan: ${l.plan}"
             } else {

@@ -14,7 +14,6 @@ import com.intellij.notification.NotificationType
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.JvmStatic
 
 /**
  * Review request: once the use count reaches the threshold the user may get ONE

@@ -4,8 +4,6 @@
  */
 package zovo.aiusage.ide
 
-import kotlin.collections.listOf
-
 /** Support links and other tools; "More Tools" entries point at specific product pages. */
 object Support {
     /**

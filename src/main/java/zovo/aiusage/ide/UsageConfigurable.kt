@@ -51,7 +51,7 @@ class UsageConfigurable : Configurable {
     private val s get() = UsageSettings.get().state
 
     override fun createComponent(): JComponent {
-        val tools = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, JBUI.scale(8), 0)).apply {
+        val tools = JPanel(FlowLayout(FlowLayout.LEFT, JBUI.scale(8), 0)).apply {
             add(claude); add(codex); add(gemini)
         }
         panel = FormBuilder.createFormBuilder()
@@ -64,7 +64,7 @@ class UsageConfigurable : Configurable {
             .addLabeledComponent("Extra Claude Code config folders (one per line):", JBScrollPane(extra), true)
             .addLabeledComponent("Codex home folder (empty: CODEX_HOME or ~/.codex):", codexHome)
             .addLabeledComponent("Gemini CLI tmp folder (empty: ~/.gemini/tmp):", geminiDir)
-            .addComponent(JBLabel("<html>Keeps only token counts, model ids, times and limit numbers. No prompt text kept, no login tokens, no network.</html>").apply { foreground = com.intellij.util.ui.UIUtil.getContextHelpForeground() })
+            .addComponent(JBLabel("<html>Keeps only token counts, model ids, times and limit numbers. No prompt text kept, no login tokens, no network.</html>").apply { foreground = UIUtil.getContextHelpForeground() })
             .addComponentFillVertically(JPanel(), 0)
             .panel
         // Fills the new form from stored settings before it is shown; the panel was just assigned,

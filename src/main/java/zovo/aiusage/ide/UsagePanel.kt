@@ -260,7 +260,7 @@ class UsagePanel(private val project: Project) : Disposable {
                         v.usedPercent?.let { "$it%" } ?: "reset since saved",
                         if (v.reset) "" else v.resetsIn?.let { Format.duration(it) } ?: "",
                         if (v.reset) "" else v.resetsAt?.let { Format.clock(it) } ?: "",
-                        a.fetchedAt?.let { "${if (now - it < 60_000L) "just now" else Format.duration(now - it) + " ago"}" } ?: "",
+                        a.fetchedAt?.let { if (now - it < 60_000L) "just now" else Format.duration(now - it) + " ago" } ?: "",
                     ),
                 )
             }
