@@ -12,6 +12,8 @@ package zovo.aiusage.core
 import com.google.gson.JsonPrimitive
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.attribute.BasicFileAttributes
 
@@ -81,12 +83,12 @@ object Roots {
         // that is added twice.
         val out = LinkedHashSet<String>()
 
-        // (1) Explicit candidate: the conventional single-account dir.
+        // Explicit candidate: the conventional single-account dir.
         addClaudeDir(out, join(home, ".claude"))
-        // (1b) XDG-style config location.
+        // XDG-style config location.
         addClaudeDir(out, join(home, ".config", "claude"))
 
-        // (2) Full home scan.
+        // Full home scan.
         val names: List<String> = try { File(home).list()?.toList() ?: emptyList() } catch (e: Exception) { emptyList() }
         // File.list gives no guaranteed order, so sorting makes the discovered account order the
         // same on every run.
@@ -340,13 +342,13 @@ object Roots {
     }
 
     // ── java.nio.file helpers (never throw) ───────────────────────────────────────
-    private fun children(dir: String): List<java.nio.file.Path> = try {
+    private fun children(dir: String): List<Path> = try {
         // use closes the stream after the entries are copied. A missing directory, a file path or
         // an unreadable directory gives an empty list.
         Files.newDirectoryStream(Paths.get(dir)).use { it.toList() }
     } catch (e: Exception) { emptyList() }
 
-    private fun stat(p: java.nio.file.Path): BasicFileAttributes? = try {
+    private fun stat(p: Path): BasicFileAttributes? = try {
         // Returns null on any failure, and the walkers skip such files with a continue.
         Files.readAttributes(p, BasicFileAttributes::class.java)
     } catch (e: Exception) { null }
@@ -355,14 +357,14 @@ object Roots {
      * Symlinked directories are not descended into, so a symlink cycle cannot make the walkers
      * recurse.
      */
-    private fun isDirNoFollow(p: java.nio.file.Path): Boolean =
-        Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)
+    private fun isDirNoFollow(p: Path): Boolean =
+        Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)
 
     /**
      * Symlinks to files are not counted as regular files, so walkers skip them.
      */
-    private fun isFileNoFollow(p: java.nio.file.Path): Boolean =
-        Files.isRegularFile(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)
+    private fun isFileNoFollow(p: Path): Boolean =
+        Files.isRegularFile(p, LinkOption.NOFOLLOW_LINKS)
 
     /**
      * A path with no file name, such as a filesystem root, is returned unchanged.
